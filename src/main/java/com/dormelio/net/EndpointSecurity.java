@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 /**
  * A helper class to secure a <CODE>Socket</CODE> or <CODE>Endpoint</CODE>
@@ -354,7 +354,7 @@ public class EndpointSecurity extends AbstractEndpointSecurity
 
             // Throws if the peer was not authenticated. That exception is caught and reported as
             // EndpointSecurityException.
-            certChain = session.getPeerCertificateChain();
+            certChain = (X509Certificate[]) session.getPeerCertificates();
             sockAddr = s.getInetAddress();
 
             if (NetDebug.SSL.show())

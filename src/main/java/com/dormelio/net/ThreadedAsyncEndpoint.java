@@ -302,8 +302,12 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		{
 			try
 			{
-				// The tunnelled endpoint replaces ep before the request is dispatched.
+				// The tunnelled endpoint replaces ep; its streams and state 3 are set before the
+				// request is dispatched.
 				this.ep = EndpointCaller.tunnel( host, port, proxy, proxyPort, method, options );
+				this.istr = this.ep.getInputStream();
+				this.ostr = this.ep.getOutputStream();
+				this.state.set( 3 );
 				req.dispatch();
 			}
 			catch( IOException iox )
@@ -363,7 +367,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	@Override
 	public void beginClose( AsyncIOListener lst )
 	{
-		if( !this.state.compareAndSet( 3, 4 ) )
+		if( this.state.compareAndSet( 3, 4 ) )
 			super.beginClose( lst );
 		else
 		{

@@ -82,6 +82,7 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 		throws IOException
 	{
 		this.lst = new EndpointListener( protocols, this.port, this.backlog, this.bindAddr );
+		this.port = this.lst.getLocalPort();
 		// Accepting runs on its own thread until beginClose().
 		thread = new Thread( runnable, "ThreadedAsyncServerEndpoint listener" );
 		thread.start();
@@ -90,9 +91,10 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	@Override
 	public void beginClose()
 	{
-		// Clearing isOpen before the interrupt ensures the woken thread sees the closed flag and
-		// leaves its loop.
+		// Clearing isOpen first ensures the woken thread sees the closed flag and leaves its loop.
+		// Closing the listener wakes a blocked accept; the interrupt wakes a parked thread.
 		isOpen = false;
+		lst.closeForce();
 		thread.interrupt();
 	}
 
@@ -141,6 +143,9 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 				}
 				catch( IOException t )
 				{
+					// After beginClose the failure comes from closing the listener: not reported.
+					if( !isOpen )
+						continue;
 					queue.execute( new ExRun( t ) );
 
 					// Park until beginClose() clears isOpen and interrupts this thread.

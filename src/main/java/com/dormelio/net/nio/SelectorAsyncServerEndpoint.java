@@ -74,8 +74,9 @@ extends AsyncServerEndpoint
         public void run()
         {
             try {
-                // The channel is closed before the listener is notified, whether or not a listener
-                // exists.
+                // The channel is unregistered and closed before the listener is notified, whether
+                // or not a listener exists.
+                sep.ioState.unregister();
                 sep.chnl.close();
                 if (sep.listener == null)
                     return;
@@ -189,6 +190,7 @@ extends AsyncServerEndpoint
         // before this call.
         this.chnl = ServerSocketChannel.open();
         this.chnl.socket().bind(isa, backlog);
+        port = chnl.socket().getLocalPort();
         // Non-blocking mode is required for selector registration and makes accept() return null
         // when nothing is pending.
         this.chnl.configureBlocking(false);
