@@ -10,8 +10,6 @@ class IOCancelAction
     extends IOStateAction
 {
     private SelectionKey key;
-    /** Set once execute has run */
-    private boolean done = false;
 
 
     /**
@@ -32,21 +30,8 @@ class IOCancelAction
      */
     void cancel()
     {
-        boolean interrupted = false;
-
         key.selector().wakeup();
-        synchronized (this) {
-            while (!done) {
-                try {
-                    wait();
-                } catch (InterruptedException ix) {
-                    interrupted = true;
-                }
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        awaitFinished();
     }
 
 
@@ -61,10 +46,7 @@ class IOCancelAction
             key.selector().selectNow();
         } catch (IOException ignored) {
         } finally {
-            synchronized (this) {
-                done = true;
-                notifyAll();
-            }
+            finished();
         }
     }
 }

@@ -14,8 +14,6 @@ class IORegisterAction
     private AsyncIOManager mgr;
     private SelectableChannel chnl;
     private AsyncIOState state;
-    /** Set once execute has run */
-    private boolean done = false;
     /** Failure recorded by execute, rethrown by register */
     private Exception error = null;
 
@@ -46,10 +44,7 @@ class IORegisterAction
         } catch (Exception x) {
             error = x;
         } finally {
-            synchronized (this) {
-                done = true;
-                notifyAll();
-            }
+            finished();
         }
     }
 
@@ -63,23 +58,8 @@ class IORegisterAction
     void register()
         throws ClosedChannelException, IOException
     {
-        boolean interrupted = false;
-
         mgr.wakeup();
-        synchronized (this) {
-            // The registration goes ahead whatever happens here, so an interrupt does not end
-            // the wait; it is restored afterwards.
-            while (!done) {
-                try {
-                    wait();
-                } catch (InterruptedException ix) {
-                    interrupted = true;
-                }
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        awaitFinished();
         if (error instanceof IOException) {
             throw (IOException)error;
         }

@@ -8,6 +8,8 @@ abstract class IOStateAction
 {
     /** Next action of the pending stack */
     private IOStateAction next = null;
+    /** Set once the dispatcher has executed the action */
+    private boolean done = false;
 
 
     /**
@@ -36,4 +38,36 @@ abstract class IOStateAction
      * Makes the change; runs on the dispatcher thread.
      */
     abstract void execute();
+
+
+    /**
+     * Marks the action executed and wakes the thread waiting for it; runs on the dispatcher
+     * thread.
+     */
+    synchronized void finished()
+    {
+        done = true;
+        notifyAll();
+    }
+
+
+    /**
+     * Waits until the dispatcher has executed the action.  The action goes ahead whatever
+     * happens here, so an interrupt does not end the wait; it is restored afterwards.
+     */
+    synchronized void awaitFinished()
+    {
+        boolean interrupted = false;
+
+        while (!done) {
+            try {
+                wait();
+            } catch (InterruptedException ix) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }
