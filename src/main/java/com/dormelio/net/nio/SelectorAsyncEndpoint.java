@@ -154,9 +154,10 @@ public class SelectorAsyncEndpoint
             public void run() {
                 AsyncIORequestImpl req = (AsyncIORequestImpl)readQueue.getHead();
                 req.fail(new SocketTimeoutException("Read timed out"));
-                // If more reads are queued, read interest is turned back on for them; otherwise it
-                // stays off until the next beginRead.
+                // If more reads are queued, read interest is turned back on for them, under the
+                // next read's own deadline; otherwise it stays off until the next beginRead.
                 if (readQueue.remove()) {
+                    ioState.setTimeout(((AsyncIORequestImpl)readQueue.getHead()).getTimeout());
                     ioState.addOp(SelectionKey.OP_READ);
                 }
             }
