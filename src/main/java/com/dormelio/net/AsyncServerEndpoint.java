@@ -1,6 +1,5 @@
 package com.dormelio.net;
 
-import com.dormelio.net.nio.AsyncIOManager;
 import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
 
 import java.io.IOException;
@@ -38,14 +37,8 @@ public abstract class AsyncServerEndpoint
                                              InetAddress bindAddr, AsyncServerEndpointListener lst)
         throws IOException
     {
-    AsyncServerEndpoint sep;
-
-        if (!NetDebug.ASYNC_NO_NIO.show() && AsyncIOManager.isAvailable())
-            sep = new SelectorAsyncServerEndpoint();
-        else if (!NetDebug.ASYNC_NO_THREAD.show())
-            sep = new ThreadedAsyncServerEndpoint();
-        else
-            throw new IOException("No AsyncIO driver available.");
+    AsyncServerEndpoint sep = EndpointCaller.useNio() ? new SelectorAsyncServerEndpoint()
+                                                      : new ThreadedAsyncServerEndpoint();
 
         sep.port = port;
         sep.backlog = backlog;

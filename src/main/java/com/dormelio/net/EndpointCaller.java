@@ -92,10 +92,20 @@ public class EndpointCaller
      */
     public static AsyncEndpoint async() throws IOException
     {
-        if (!NetDebug.ASYNC_NO_NIO.show() && AsyncIOManager.isAvailable())
-            return new SelectorAsyncEndpoint();
-        if (!NetDebug.ASYNC_NO_THREAD.show())
-            return new ThreadedAsyncEndpoint();
+        return useNio() ? new SelectorAsyncEndpoint() : new ThreadedAsyncEndpoint();
+    }
+
+    /**
+     * Choose the asynchronous driver: NIO unless it is disabled (<CODE>net.async.nio.disable</CODE>)
+     * or not available, else the threaded one unless it is disabled.
+     *
+     * @return true for NIO, false for the threaded driver.
+     * @exception IOException if no driver is available.
+     */
+    static boolean useNio() throws IOException
+    {
+        if (!NetDebug.ASYNC_NO_NIO.show() && AsyncIOManager.isAvailable())  return true;
+        if (!NetDebug.ASYNC_NO_THREAD.show())  return false;
         throw new IOException("No AsyncIO driver available.");
     }
 
