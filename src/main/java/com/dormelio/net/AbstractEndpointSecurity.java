@@ -75,7 +75,8 @@ public abstract class AbstractEndpointSecurity
 
     /**
      * Answer an <CODE>SSLSocketFactory</CODE> that uses the given key and trust stores.  A null
-     * store leaves the JDK default for that side.
+     * store leaves the JDK default for that side: the key store named by the
+     * <CODE>javax.net.ssl.keyStore*</CODE> properties, and the JDK's default trust.
      *
      * @param keystore The keystore holding this side's certificate, or null.
      * @param keypass The password of the keystore and its key.
@@ -91,6 +92,16 @@ public abstract class AbstractEndpointSecurity
     {
     KeyManager[]   keys = null;
     TrustManager[] trust = null;
+    String         keytype = KeyStore.getDefaultType();
+
+        if (keystore == null && System.getProperty("javax.net.ssl.keyStore") != null)
+        {
+        String pass = System.getProperty("javax.net.ssl.keyStorePassword");
+
+            keystore = new File(System.getProperty("javax.net.ssl.keyStore"));
+            keypass = (pass == null) ? null : pass.toCharArray();
+            keytype = System.getProperty("javax.net.ssl.keyStoreType", keytype);
+        }
 
         try
         {
@@ -98,14 +109,14 @@ public abstract class AbstractEndpointSecurity
             {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-                kmf.init(load(keystore, keypass), keypass);
+                kmf.init(load(keystore, keypass, keytype), keypass);
                 keys = kmf.getKeyManagers();
             }
             if (truststore != null)
             {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
-                tmf.init(load(truststore, trustpass));
+                tmf.init(load(truststore, trustpass, KeyStore.getDefaultType()));
                 trust = tmf.getTrustManagers();
             }
 
@@ -125,13 +136,13 @@ public abstract class AbstractEndpointSecurity
      * Load a key or trust store; a missing file is FileNotFoundException, and one that can't be
      * read (wrong password, bad format) ENDPOINTSECURITY_CANTLOADKEYSTORE.
      */
-    private static KeyStore load(File file, char[] pass) throws IOException
+    private static KeyStore load(File file, char[] pass, String type) throws IOException
     {
     InputStream in = new FileInputStream(file);
 
         try
         {
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore store = KeyStore.getInstance(type);
 
             store.load(in, pass);
             return store;

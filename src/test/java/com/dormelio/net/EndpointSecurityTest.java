@@ -138,6 +138,11 @@ class EndpointSecurityTest
         talk(eps[1], eps[0], "default stores");
         assertTrue(EndpointSecurity.isSecure(eps[1]));
         eps[1].close();
+
+        eps = pair(ep -> EndpointSecurity.secureServer(ep, null, null, null, null, false),
+                   ep -> EndpointSecurity.secureClient(ep, null, null, trustServer, PASS, "localhost", 0));
+        talk(eps[1], eps[0], "default key store");
+        eps[1].close();
     }
 
     @Test
