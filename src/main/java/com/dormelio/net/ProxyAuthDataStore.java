@@ -137,6 +137,10 @@ public class ProxyAuthDataStore
             
             // A cache hit returns the stored instance itself, not a clone.
             if (map.containsKey(key))  return (ProxyAuthData) map.get(key);
+            if (provider == null)
+            {
+                throw new IOException(i18n.getString(StringsProperties.PROXYAUTHDATASTORE_NOPROVIDER));
+            }
             if (pending.containsKey(key))
             {
                 info = (WaitInfo) pending.get(key);
@@ -150,11 +154,6 @@ public class ProxyAuthDataStore
                 pending.put(key, info);
                 query = true;
             }
-        }
-        
-        if (provider == null)
-        {
-            throw new IOException(i18n.getString(StringsProperties.PROXYAUTHDATASTORE_NOPROVIDER));
         }
         
         if (query)
