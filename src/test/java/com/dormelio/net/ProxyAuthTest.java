@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -96,6 +97,9 @@ class ProxyAuthTest
 
         ProxyAuthDataStore.setProvider(null);
         assertThrows(IOException.class, () -> ProxyAuthDataStore.getAuthData("Basic", new ProxyAuthRealm("none")));
+        ProxyAuthDataStore.setProvider(p);
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> ProxyAuthDataStore.getAuthData("Basic", new ProxyAuthRealm("none")));
     }
 
     /** Two callers at once for one realm: answers both results (data or exception). */
@@ -146,12 +150,15 @@ class ProxyAuthTest
         });
         web.start();
         try (TestPeers.Peer proxy = TestPeers.tinyproxy()) {
+            forget("basic", "Tinyproxy");
             Provider p = use("user:secret");
             URL url = new URL("http://127.0.0.1:" + web.getAddress().getPort() + "/");
             HttpURLConnection c = (HttpURLConnection) url.openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(TestPeers.LOOPBACK, proxy.port)));
             try (InputStream in = c.getInputStream()) { assertEquals("hello", new String(in.readAllBytes())); }
-            assertTrue(p.asked.get() > 0);
+            SyncEndpointTest.roundTrip(new HttpsEndpoint("127.0.0.1", echo.getLocalPort(), "127.0.0.1", proxy.port, null),
+                                       "the JDK's login");
+            assertEquals(1, p.asked.get());
         } finally {
             web.stop(0);
         }
@@ -161,7 +168,7 @@ class ProxyAuthTest
     void tunnelsThroughTinyproxy() throws Exception
     {
         try (TestPeers.Peer proxy = TestPeers.tinyproxy()) {
-            forget("Basic", "Tinyproxy");
+            forget("basic", "Tinyproxy");
             Provider p = use("user:secret");
             SyncEndpointTest.roundTrip(new HttpsEndpoint("127.0.0.1", echo.getLocalPort(), "127.0.0.1", proxy.port, null),
                                        "through the proxy");
@@ -170,7 +177,7 @@ class ProxyAuthTest
                                                              "https", null), "through HttpsTunnelImpl");
             assertEquals(1, p.asked.get());
 
-            forget("Basic", "Tinyproxy");
+            forget("basic", "Tinyproxy");
             use((String) null);
             assertThrows(IOException.class,
                 () -> new HttpsEndpoint("127.0.0.1", echo.getLocalPort(), "127.0.0.1", proxy.port, null));

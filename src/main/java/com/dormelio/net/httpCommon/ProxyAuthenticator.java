@@ -96,7 +96,8 @@ public class ProxyAuthenticator
             data = null;
         }
 
-        data = ProxyAuthDataStore.getAuthData("Basic", new ProxyAuthRealm(realm));
+        // Asked under the JDK's spelling of the scheme, so the JDK's own connections share the login.
+        data = ProxyAuthDataStore.getAuthData("basic", new ProxyAuthRealm(realm));
         return true;
     }
 
