@@ -165,9 +165,11 @@ class AsyncEndpointTest
             assertInstanceOf(IOException.class, ev.next("exception"));
             assertThrows(IndexOutOfBoundsException.class, () -> conn.beginRead(buf, 4, 8, ev));
 
-            conn.setTimeout(300);
+            conn.setTimeout(100);
+            long start = System.currentTimeMillis();
             assertEquals(0, conn.beginRead(buf, 0, 8, ev));
             assertInstanceOf(SocketTimeoutException.class, ev.next("exception"));
+            assertTrue(System.currentTimeMillis() - start < 900);
             conn.setTimeout(0);
             assertEquals(0, conn.beginRead(buf, 0, 8, ev));
             peer.close();

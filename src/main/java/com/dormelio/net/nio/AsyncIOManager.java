@@ -111,6 +111,7 @@ public class AsyncIOManager
                         delay = 1000;
                     }
                     selector.select(delay);
+                    now = System.currentTimeMillis();
                     if (dump) {
                         doDump();
                     }
