@@ -49,13 +49,15 @@ public class EndpointCaller
     public static Endpoint tunnel(String host, int port, String proxy, int proxyPort,
                                   String method, String options) throws IOException
     {
-    // The name is normalised as EndpointListener does for connection handlers.
-    String name = method.substring(0, 1).toUpperCase() + method.substring(1).toLowerCase();
-    String iPath = "com.dormelio.net." + name.toLowerCase() + "." + name + "TunnelImpl";
     EndpointTunnelImpl impl;
 
         try
         {
+        // The name is normalised as EndpointListener does for connection handlers; an empty
+        // name is an unknown method like any other.
+        String name = method.substring(0, 1).toUpperCase() + method.substring(1).toLowerCase();
+        String iPath = "com.dormelio.net." + name.toLowerCase() + "." + name + "TunnelImpl";
+
             impl = (EndpointTunnelImpl) Class.forName(iPath).getDeclaredConstructor().newInstance();
         }
         catch (Exception ex)

@@ -110,6 +110,8 @@ class SyncEndpointTest
                       "socks tunnel");
             assertThrows(IOException.class,
                 () -> EndpointCaller.tunnel("127.0.0.1", echo.getLocalPort(), "127.0.0.1", socks.port, "nope", null));
+            assertThrows(IOException.class,
+                () -> EndpointCaller.tunnel("127.0.0.1", echo.getLocalPort(), "127.0.0.1", socks.port, "", null));
         }
         int idle = TestPeers.freePort();
         assertThrows(IOException.class, () -> new SocksEndpoint("127.0.0.1", echo.getLocalPort(), "127.0.0.1", idle));
