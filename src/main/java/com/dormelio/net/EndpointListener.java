@@ -194,7 +194,7 @@ public class EndpointListener implements Runnable
             synchronized (indirect)
             {
             // A non-positive timeout gives -1, which means wait with no deadline.
-            long timeoutAt = (soTimeout <= 0 ? -1 : System.currentTimeMillis() + soTimeout * 1000);
+            long timeoutAt = (soTimeout <= 0 ? -1 : System.currentTimeMillis() + soTimeout);
 
                 // Looping covers spurious wakeups and recomputes the remaining delay on each pass.
                 while (indirect.isEmpty()) 
@@ -399,6 +399,9 @@ public class EndpointListener implements Runnable
      */
     private static ConnectionHandler getConnectionHandler(String method)
     {
+    	// A blank entry in the protocol list names no handler.
+    	if (method.length() == 0)  return null;
+
     // The name is normalised so that "http" or "HTTP" both resolve to
     // com.dormelio.net.http.HttpConnectionHandler.
     String name = method.substring(0, 1).toUpperCase() + method.substring(1).toLowerCase();

@@ -10,6 +10,7 @@ import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,14 @@ class SyncEndpointTest
         Exception ex = assertThrows(Exception.class, () -> blocked.get(5, TimeUnit.SECONDS));
         assertInstanceOf(SocketException.class, ex.getCause().getCause());
         assertTrue(listener.isClosed());
+
+        // In tunnel mode accept() waits on the queue, for the same milliseconds.
+        EndpointListener queued = new EndpointListener("Idle", 0);
+        Thread.sleep(200);
+        queued.setSoTimeout(200);
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> assertThrows(InterruptedIOException.class, queued::accept));
+        queued.close();
     }
 
     @Test
