@@ -1,5 +1,7 @@
 package com.dormelio.net;
 
+import java.util.Objects;
+
 /**
  * A data item for dialogs that prompt for username/password information.
  * This object contains all the text fields needed for a dialog to prompt
@@ -158,13 +160,10 @@ public class ProxyAuthData implements Cloneable
         {
         ProxyAuthData other = (ProxyAuthData) o;
 
-            // If user is null, only other.user is checked and passwords are not compared.
+            // Users and passwords are compared as hashCode() uses them; either may be null.
             return  scheme.equals(other.scheme) &&
                     context.getValue().equals(other.context.getValue()) &&
-                    (  (user == null) ?
-                              (other.user == null) :
-                              (user.equals(other.user) && pass.equals(other.pass))
-                    );
+                    Objects.equals(user, other.user) && Objects.equals(pass, other.pass);
         }
         else
         {

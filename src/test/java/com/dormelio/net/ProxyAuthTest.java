@@ -89,6 +89,9 @@ class ProxyAuthTest
         ProxyAuthData stale = new ProxyAuthData("Basic", new ProxyAuthRealm("keep"));
         stale.setAuthData("user", "old");
         ProxyAuthDataStore.voidAuthData(stale);
+        ProxyAuthData noPass = new ProxyAuthData("Basic", new ProxyAuthRealm("keep"));
+        noPass.setAuthData("user", null);
+        assertFalse(noPass.equals(first));
         ProxyAuthDataStore.getAuthData("Basic", new ProxyAuthRealm("keep"));
         assertEquals(2, p.asked.get());
         ProxyAuthDataStore.voidAuthData(first);
