@@ -312,6 +312,8 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 			}
 			catch( IOException iox )
 			{
+				// Back to disconnected, so a later connect or tunnel may proceed.
+				this.state.set( 0 );
 				req.fail( iox );
 			}
 		}
@@ -414,9 +416,9 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 			// now gives a 250 ms timeout.
 			timeout = (int)( deadline - System.currentTimeMillis() );
 
-			// A deadline that has already passed becomes 1 ms, so the read times out almost at
+			// A deadline that has been reached becomes 1 ms, so the read times out almost at
 			// once. Leaving it at 0 would mean an unbounded wait.
-			if( timeout < 0 )
+			if( timeout <= 0 )
 				timeout = 1;
 		}
 		this.ep.setSoTimeout( timeout );
