@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +43,13 @@ class AsyncEndpointTest
         public void asyncAccept(AsyncEndpoint ep) { q.add(new Object[] { "accept", ep }); }
         public void asyncException(AsyncServerEndpoint sep, IOException iox) { q.add(new Object[] { "exception", iox }); }
         public void asyncClose(AsyncServerEndpoint sep) { q.add(new Object[] { "close", sep }); }
+
+        String kind() throws InterruptedException
+        {
+            Object[] e = q.poll(10, TimeUnit.SECONDS);
+            assertNotNull(e, "no callback");
+            return (String) e[0];
+        }
 
         Object next(String kind) throws InterruptedException
         {
@@ -157,6 +165,24 @@ class AsyncEndpointTest
         assertInstanceOf(IOException.class, ev.next("exception"));
 
         try (ServerSocket server = new ServerSocket(0, 5, TestPeers.LOOPBACK)) {
+            // A second connect is refused and a pending first one goes on; a close while the
+            // connect is pending still drops the connection.
+            Events side = new Events();
+            AsyncEndpoint twice = client(name);
+            twice.beginConnect(TestPeers.LOOPBACK, server.getLocalPort(), side);
+            twice.beginConnect(TestPeers.LOOPBACK, server.getLocalPort(), side);
+            String[] got = { side.kind(), side.kind() };
+            Arrays.sort(got);
+            assertArrayEquals(new String[] { "connect", "exception" }, got);
+            server.accept().close();
+            AsyncEndpoint closing = client(name);
+            closing.beginConnect(TestPeers.LOOPBACK, server.getLocalPort(), side);
+            closing.beginClose(side);
+            try (Socket dropped = server.accept()) {
+                dropped.setSoTimeout(5000);
+                assertEquals(-1, dropped.getInputStream().read());
+            }
+
             AsyncEndpoint conn = client(name);
             conn.beginConnect(TestPeers.LOOPBACK, server.getLocalPort(), ev);
             ev.next("connect");
@@ -170,6 +196,16 @@ class AsyncEndpointTest
             assertEquals(0, conn.beginRead(buf, 0, 8, ev));
             assertInstanceOf(SocketTimeoutException.class, ev.next("exception"));
             assertTrue(System.currentTimeMillis() - start < 900);
+
+            // A queued write drained meanwhile leaves the waiting read's deadline alone.
+            byte[] big = new byte[8192];
+            int sent = big.length;
+            for (int n; (n = conn.beginWrite(big, 0, big.length, ev)) > 0; ) sent += n;
+            conn.setTimeout(1000);
+            assertEquals(0, conn.beginRead(buf, 0, 8, ev));
+            peer.getInputStream().readNBytes(sent);
+            assertEquals(big.length, ev.next("write"));
+            assertInstanceOf(SocketTimeoutException.class, ev.next("exception"));
             conn.setTimeout(0);
             assertEquals(0, conn.beginRead(buf, 0, 8, ev));
             peer.close();
@@ -218,6 +254,14 @@ class AsyncEndpointTest
             write(ep, ev, "tunnelled");
             assertEquals("tunnelled", read(ep, ev, 9));
             ep.beginClose(ev);
+            ev.next("close");
+
+            AsyncEndpoint failed = EndpointCaller.asyncTunnel("127.0.0.1", echo.getLocalPort(), "127.0.0.1",
+                                                             socks.port, "nope", null, ev);
+            assertInstanceOf(IOException.class, ev.next("exception"));
+            failed.beginConnect(TestPeers.LOOPBACK, echo.getLocalPort(), ev);
+            ev.next("connect");
+            failed.beginClose(ev);
             ev.next("close");
         }
     }

@@ -249,9 +249,11 @@ public class SelectorAsyncEndpoint
             LogSupport.error(this, "processQueue", 
                              "reset guard for " + mask + " when not set!");
         }
-        // The timeout of the request left waiting, or 0 once the queue has drained, replaces any
-        // earlier timeout.
-        ioState.setTimeout(timeout);
+        // For reads, the timeout of the request left waiting, or 0 once the queue has drained,
+        // replaces any earlier timeout; the deadline belongs to reads, so writes leave it alone.
+        if (mask == SelectionKey.OP_READ) {
+            ioState.setTimeout(timeout);
+        }
         if (pending) {
             ioState.addOp(mask);
         }
@@ -406,18 +408,18 @@ public class SelectorAsyncEndpoint
         setCalled(addr, port);
 
         InetSocketAddress sa = new InetSocketAddress(addr, port);
-        AsyncIORequestImpl req = connectReq = 
+        AsyncIORequestImpl req = 
                 AsyncIORequestImpl.getConnectReq(this, addr, port, handler, lst);
 
         // A connect may begin only from state 0; from any other state the new request is failed
-        // and nothing is opened.
+        // and nothing is opened, and a connect still pending keeps its request.
         if (!state.compareAndSet(0, 1)) {
-            connectReq.fail(new IOException("beginConnect when AsyncEndpoint " + 
-                                            "is not disconnected."));
-            connectReq = null;
+            req.fail(new IOException("beginConnect when AsyncEndpoint " + 
+                                     "is not disconnected."));
             req.dispose();
             return;
         }
+        connectReq = req;
 
         // A failure while opening the channel puts state back to 0 so a later beginConnect can try
         // again.
@@ -728,11 +730,15 @@ public class SelectorAsyncEndpoint
     {
         // State drops to 0 first so beginRead and beginWrite reject new requests while closing.
         state.set(0);
-        // Both directions are shut down before the key is cancelled and the channel closed.
-        chnl.socket().shutdownInput();
-        chnl.socket().shutdownOutput();
-        ioState.unregister();
-        chnl.close();
+        // Both directions are shut down before the key is cancelled and the channel closed; the
+        // key is cancelled and the channel closed even when a shutdown fails.
+        try {
+            chnl.socket().shutdownInput();
+            chnl.socket().shutdownOutput();
+        } finally {
+            ioState.unregister();
+            chnl.close();
+        }
         return true;
     }
 
