@@ -42,11 +42,19 @@ extends AsyncServerEndpoint
             try {
                 AsyncEndpoint aep = new SelectorAsyncEndpoint(chnl);
                 // The new endpoint runs through the handler chain, which finally reaches the
-                // listener. An I/O failure is only logged, and the listener is not notified.
-                handlerHead.process(aep, listener);
+                // listener; with no protocol listed it goes to the listener as it is. An I/O
+                // failure is logged and the channel closed, and the listener is not notified.
+                if (handlerHead != null)
+                    handlerHead.process(aep, listener);
+                else
+                    listener.asyncAccept(aep);
             } catch (IOException iox) {
                 LogSupport.error(this, "run",
                     "I/O Exception setting up endpoint " + iox);
+                try {
+                    chnl.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -189,7 +197,13 @@ extends AsyncServerEndpoint
         // The listening socket is opened and bound here, so port, backlog and bindAddr must be set
         // before this call.
         this.chnl = ServerSocketChannel.open();
-        this.chnl.socket().bind(isa, backlog);
+        try {
+            this.chnl.socket().bind(isa, backlog);
+        } catch (IOException iox) {
+            // A port that can't be bound leaves nothing open.
+            this.chnl.close();
+            throw iox;
+        }
         port = chnl.socket().getLocalPort();
         // Non-blocking mode is required for selector registration and makes accept() return null
         // when nothing is pending.
