@@ -263,7 +263,12 @@ public class HttpsEndpoint
                     len = 0;    // no message body to read on new connection
                 }
             } else if (resp.getCode() != 200) {
-                // Assume that the proxy responded with an error code
+                // Assume that the proxy responded with an error code; the caller gets no
+                // endpoint, so the connection to the proxy is closed here.
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
                 throw new IOException(
                     i18n.getString(StringsProperties.HTTPSENDPOINT_REFUSED,
                                    new Object[] {resp.getMessage()}));
