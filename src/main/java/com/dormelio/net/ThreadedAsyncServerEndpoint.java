@@ -127,10 +127,10 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	{
 		while( this.isOpen )
 		{
+			Endpoint ep = null;
+
 			try
 			{
-				Endpoint ep;
-
 				try
 				{
 					ep = this.lst.accept();
@@ -172,6 +172,10 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 			}
 			catch( Throwable t )
 			{
+				// A connection that could not be handed on is logged and closed.
+				LogSupport.exception( this, "doListen", t, true );
+				if( ep != null )
+					ep.closeForce();
 			}
 		}
 
