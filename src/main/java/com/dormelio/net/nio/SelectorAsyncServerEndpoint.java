@@ -42,12 +42,9 @@ extends AsyncServerEndpoint
             try {
                 AsyncEndpoint aep = new SelectorAsyncEndpoint(chnl);
                 // The new endpoint runs through the handler chain, which finally reaches the
-                // listener; with no protocol listed it goes to the listener as it is. An I/O
-                // failure is logged and the channel closed, and the listener is not notified.
-                if (handlerHead != null)
-                    handlerHead.process(aep, listener);
-                else
-                    listener.asyncAccept(aep);
+                // listener. An I/O failure is logged and the channel closed, and the listener is
+                // not notified.
+                handlerHead.process(aep, listener);
             } catch (IOException iox) {
                 LogSupport.error(this, "run",
                     "I/O Exception setting up endpoint " + iox);
@@ -157,8 +154,7 @@ extends AsyncServerEndpoint
         AsyncConnectionHandler	universal = null;
         InetSocketAddress	isa;
         
-        // Reset the chain so each call builds it from fresh handler instances. An empty string
-        // leaves handlerHead null.
+        // Reset the chain so each call builds it from fresh handler instances.
         handlerTail = null;
         handlerHead = null;
         while (parser.hasMoreTokens()) {
@@ -189,6 +185,9 @@ extends AsyncServerEndpoint
                 handlerHead = universal;
             handlerTail = universal;
         }
+        // An empty list means Direct, as it does for EndpointListener.
+        if (handlerHead == null)
+            handlerHead = handlerTail = getConnectionHandler("Direct");
         // Without a bind address the socket binds to the wildcard address on the port.
         if (bindAddr != null)
             isa = new InetSocketAddress(bindAddr, port);
