@@ -4,7 +4,7 @@ import com.dormelio.util.DebugFlag;
 
 /**
  * A class that lists the debug flags to use when you have turned on
- * the <CODE>Sys.debug</CODE> capability.
+ * the <CODE>com.dormelio.debug</CODE> system property.
  */
 
 public class NetDebug 
