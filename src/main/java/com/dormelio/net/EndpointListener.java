@@ -422,9 +422,7 @@ public class EndpointListener implements Runnable
         try
         {
             // Each call makes a fresh instance. Any failure to instantiate also yields null.
-            ConnectionHandler handler = (ConnectionHandler) hClass.newInstance();
-            
-            return handler;
+            return (ConnectionHandler) hClass.newInstance();
         }
         catch (Exception ex)
         {

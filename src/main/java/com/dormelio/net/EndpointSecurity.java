@@ -72,7 +72,7 @@ public class EndpointSecurity extends AbstractEndpointSecurity
             // Any Throwable, including one from setup(), yields false instead of propagating.
             setup();
 
-            return (s instanceof SSLSocket ? true : false);
+            return s instanceof SSLSocket;
         }
 
         catch (Throwable t) { return false; }
