@@ -32,15 +32,13 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		{
 			try
 			{
-				AsyncIORequestImpl	req = (AsyncIORequestImpl)item;
-				execute( req );
+				execute( (AsyncIORequestImpl)item );
 			}
 			catch( ClassCastException ccx )
 			{
 				if( item instanceof Endpoint )
 				{
-					Endpoint	ep = (Endpoint)item;
-					ep.closeForce();
+					((Endpoint)item).closeForce();
 				}
 			}
 		}
@@ -49,8 +47,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		public void discard( Object item )
 		{
 			// Any item other than an AsyncIORequestImpl throws ClassCastException here.
-			AsyncIORequestImpl	req = (AsyncIORequestImpl)item;
-			req.dispose();
+			((AsyncIORequestImpl)item).dispose();
 		}
 
 		@Override
