@@ -15,10 +15,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AsyncIORequestImpl
 {
-	private static final int		CONNECT = 1;
-	private static final int		CLOSE = 2;
-	private static final int		READ = 3;
-	private static final int		WRITE = 4;
+	/**
+	 * The operations, also the op that <code>addHistory</code> logs.
+	 */
+	public static final int			CONNECT = 1;
+	public static final int			CLOSE = 2;
+	public static final int			READ = 3;
+	public static final int			WRITE = 4;
 
 	private int						op;
 	private AbstractAsyncEndpoint	ep;

@@ -499,7 +499,7 @@ public class SelectorAsyncEndpoint
             try {
                 int n = actualWrite(req, buf, off, len);
                 
-                req.addHistory(4, 0, off, len, n);
+                req.addHistory(AsyncIORequestImpl.WRITE, 0, off, len, n);
                 // Any positive count completes the call synchronously even if fewer than len bytes
                 // were taken; the caller must write the rest.
                 if (n > 0) {
@@ -558,7 +558,7 @@ public class SelectorAsyncEndpoint
         if (readQueue.add(req)) {
             try {
                 int n = actualRead(req, buf, off, len);
-                req.addHistory(3, 0, off, len, n);
+                req.addHistory(AsyncIORequestImpl.READ, 0, off, len, n);
                 if (n > 0) {
                     boolean process = readQueue.remove();
                     // A completed read cancels any pending read timeout.
@@ -661,8 +661,6 @@ public class SelectorAsyncEndpoint
             }
             bb.flip();
             bb.get(buf, off, n);
-        } catch (IOException iox) {
-            throw iox;
         } finally {
             // The buffer goes back to the pool and any read timeout is cleared whether the read
             // succeeded or threw.
