@@ -48,7 +48,7 @@ public class HttpsEndpoint
     private int proxyPort = 80;
 
     /** Proxy authentication handler */
-    private ProxyAuthenticator proxy = new ProxyAuthenticator();
+    private ProxyAuthenticator authenticator = new ProxyAuthenticator();
 
     /** Connection sequence number (for logging) */
     private int seq = 0;
@@ -172,7 +172,7 @@ public class HttpsEndpoint
             req.setHeader("Host", targetHost + ":" + targetPort);
             // Called on every pass so each retry carries whatever the authenticator holds after
             // its last checkResponse.
-            proxy.authenticate(req);
+            authenticator.authenticate(req);
 
             if (NetDebug.HTTP_AUTH.show()) {
                 LogSupport.message(this,"init", seq + ": sending connect " +
@@ -242,9 +242,9 @@ public class HttpsEndpoint
             }
             // A true result means the authenticator took up this challenge and wants the CONNECT
             // repeated; the loop then runs again without looking at the status code.
-            if (proxy.checkResponse(resp)) {
+            if (authenticator.checkResponse(resp)) {
                 // Some schemes need the next attempt on a fresh TCP connection.
-                if (proxy.disconnectRequired()) {
+                if (authenticator.disconnectRequired()) {
                     if (NetDebug.HTTP_AUTH.show()) {
                         LogSupport.message(this,"init", seq + ": disconnecting.");
                     }
