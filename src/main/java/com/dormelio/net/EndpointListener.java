@@ -248,12 +248,8 @@ public class EndpointListener implements Runnable
      */
     public boolean isClosed()
     {
-    boolean closed = false;
-    
     	// Closed means both are cleared; either one still set counts as open.
-    	synchronized (lock)  { closed = (socket == null && queue == null); }
-    
-    	return closed;
+    	synchronized (lock)  { return socket == null && queue == null; }
     }
 
     /**

@@ -269,16 +269,14 @@ public class AsyncIOManager
     public static AsyncIOManager getInstance()
         throws IOException
     {
-        AsyncIOManager mgr = null;
         // Created lazily under the lock; if the constructor throws, instance stays null and the
         // next call tries again.
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new AsyncIOManager();
             }
-            mgr = instance;
+            return instance;
         }
-        return mgr;
     }
 
 
