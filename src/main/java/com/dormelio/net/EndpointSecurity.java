@@ -86,22 +86,16 @@ public class EndpointSecurity extends AbstractEndpointSecurity
      */
     public static String getCipher(Endpoint ep)
     {
-    Socket socket = null;
-    SSLSession session = null;
-    
         if (!(ep instanceof ProxyEndpoint))  return null;
-        
-        socket = ((ProxyEndpoint) ep).getRealSocket();
 
         try
         {
         // A non-SSL or null socket fails here and the catch returns null. So null means either not
         // encrypted or no session available.
-        SSLSocket sSocket = (SSLSocket) socket;
+        SSLSocket sSocket = (SSLSocket) ((ProxyEndpoint) ep).getRealSocket();
         
             setup();
-            session = sSocket.getSession();
-            return session.getCipherSuite();
+            return sSocket.getSession().getCipherSuite();
         }
         catch (Throwable t)  { return null; }
     }
@@ -458,10 +452,8 @@ public class EndpointSecurity extends AbstractEndpointSecurity
 
         while (parser.hasMoreTokens())
         {
-        // Tokens are not trimmed, so spaces after commas become part of the suite names.
-        String token = parser.nextToken();
-
-            list.add(token);
+            // Tokens are not trimmed, so spaces after commas become part of the suite names.
+            list.add(parser.nextToken());
         }
 
     String[] ciphers = new String[list.size()];
@@ -488,16 +480,13 @@ public class EndpointSecurity extends AbstractEndpointSecurity
      */
     public static String getCipher(Socket socket)
     {
-    SSLSession session = null;
-
         try
         {
         // A non-SSL socket fails the cast and the method returns null.
         SSLSocket sSocket = (SSLSocket) socket;
 
             setup();
-            session = sSocket.getSession();
-            return session.getCipherSuite();
+            return sSocket.getSession().getCipherSuite();
         }
         catch (Throwable t)  { return null; }
     }
